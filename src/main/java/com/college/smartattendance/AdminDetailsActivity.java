@@ -107,7 +107,7 @@ public class AdminDetailsActivity extends AppCompatActivity {
              // failed or a field was null, the layout's default text is sent.
              Intent intent = new Intent(
                      AdminDetailsActivity.this,
-                     AdminGenerateIDCardActivity.class
+                     GenerateIDCardActivity.class
              );
             // getUid is null when no one is signed in.
             intent.putExtra("uid", FirebaseAuth.getInstance().getUid());

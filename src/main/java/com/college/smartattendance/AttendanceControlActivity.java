@@ -65,8 +65,8 @@ public class AttendanceControlActivity extends AppCompatActivity {
     String placeName = "--";
 
     /* ====================== GOOGLE SHEET API ====================== */
-    private static final String GOOGLE_SCRIPT_URL =
-            "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec";
+    private static final String GOOGLE_SCRIPT_URL = System.getProperty("smartattendance.scriptUrl",
+            "https://script.google.com/macros/s/YOUR_SCRIPT_ID/exec");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

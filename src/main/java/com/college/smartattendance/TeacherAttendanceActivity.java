@@ -122,6 +122,7 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
             Toast.makeText(TeacherAttendanceActivity.this,
                     "Refreshing location...",
                     Toast.LENGTH_SHORT).show();
+            startLocationUpdates();
         });
 
         btnViewAttendance.setOnClickListener(v -> {
@@ -162,8 +163,8 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
         });
     }
 
-    private static final String GOOGLE_SCRIPT_URL =
-            "https://script.google.com/macros/s/YOUR_SCRIPT_DEPLOYMENT_ID/exec";
+    private static final String GOOGLE_SCRIPT_URL = System.getProperty("smartattendance.scriptUrl",
+            "https://script.google.com/macros/s/YOUR_SCRIPT_DEPLOYMENT_ID/exec");
 
 
     private static final int SELFIE_REQUEST = 200;
