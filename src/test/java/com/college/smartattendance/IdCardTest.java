@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.Settings;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class IdCardTest {
+
+    @Before
+    public void emptyStandIns() throws Exception {
+        reset();
+    }
 
     /** Export writes the card to the file and offers it to other apps through the FileProvider. */
     private static void assertExported(Activity activity, String fileName) {

@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
+
+    @Before
+    public void emptyStandIns() throws Exception {
+        reset();
+    }
 
     private Intent signIn(String email, String password) {
         // Started as the launcher starts it.

@@ -20,12 +20,14 @@ import com.google.firebase.firestore.DocumentReference;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -36,6 +38,16 @@ import standin.AppsScriptWebApp;
 final class TestData {
 
     private TestData() {}
+
+    /** Starts each test with empty stand-ins: no documents, nobody signed in, no place. */
+    static void reset() throws ReflectiveOperationException {
+        for (Class<?> type : new Class<?>[] {FirebaseAuth.class, FirebaseFirestore.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        PlaceGeocoder.places.clear();
+    }
 
     static DocumentReference doc(String path) {
         String[] parts = path.split("/");
@@ -121,10 +133,25 @@ final class TestData {
         }
     }
 
-    /** The Apps Script stand-in on the port that the smartattendance.scriptUrl setting names; its folder. */
+    private static File sheets;
+
+    /** Starts the Apps Script stand-in on the port that the smartattendance.scriptUrl setting names; its folder. */
     static File sheets() throws Exception {
-        File folder = new File("target/sheets");
-        AppsScriptWebApp.start(URI.create(System.getProperty("smartattendance.scriptUrl")).getPort(), folder);
-        return folder;
+        if (sheets == null) {
+            sheets = Files.createTempDirectory("sheets").toFile();
+            AppsScriptWebApp.start(URI.create(System.getProperty("smartattendance.scriptUrl")).getPort(), sheets);
+        }
+        return sheets;
+    }
+
+    /** The row of the stand-in's sheet for collection whose sessionId and status are those given, or null. */
+    static JSONObject row(String collection, String sessionId, String status) throws Exception {
+        File sheet = new File(sheets(), collection + ".jsonl");
+        if (!sheet.exists()) return null;
+        for (String line : Files.readAllLines(sheet.toPath())) {
+            JSONObject row = new JSONObject(line);
+            if (sessionId.equals(row.optString("sessionId")) && status.equals(row.optString("status"))) return row;
+        }
+        return null;
     }
 }
