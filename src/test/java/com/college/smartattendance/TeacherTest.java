@@ -189,6 +189,16 @@ public class TeacherTest {
             assertTrue(in.readAllBytes().length > 0);
         }
         assertEquals(selfieUrl, read("admin_attendance_records/s-pin/teachers/" + TEACHER).getString("selfieUrl"));
+
+        // The admin's report opens it.
+        signIn(ADMIN);
+        AdminReportActivity report = start(AdminReportActivity.class);
+        TextView details = ManageTest.cell(report, R.id.recyclerAttendance, 0, android.R.id.text2);
+        assertTrue(details.getText().toString().endsWith(" | Auth: PIN_OR_FACE | Selfie: View"));
+        details.performClick();
+        Intent view = shadowOf(report).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(selfieUrl, view.getDataString());
     }
 
     @Test
