@@ -40,12 +40,14 @@ public class FirebaseFirestore {
 
     /** Stores data at path (null deletes it) and tells the listeners of its collection. */
     void write(String path, Map<String, Object> data) {
+        List<Query.Registration> listeners;
         synchronized (this) {
             if (data == null) documents.remove(path);
             else documents.put(path, copyMap(data));
+            listeners = new ArrayList<>(registrations);
         }
         String collectionPath = path.substring(0, path.lastIndexOf('/'));
-        for (Query.Registration registration : snapshotOf(registrations)) {
+        for (Query.Registration registration : listeners) {
             if (registration.query.path.equals(collectionPath)) post(registration);
         }
     }
@@ -70,10 +72,6 @@ public class FirebaseFirestore {
 
     void post(Query.Registration registration) {
         new Handler(Looper.getMainLooper()).post(registration::deliver);
-    }
-
-    private synchronized List<Query.Registration> snapshotOf(List<Query.Registration> list) {
-        return new ArrayList<>(list);
     }
 
     static Map<String, Object> copyMap(Map<String, ?> data) {

@@ -1,4 +1,7 @@
-/* Stand-in for Google Play services' LocationRequest (see LocationServices). */
+/*
+ * Stand-in for Google Play services' LocationRequest (see LocationServices): updates come from the
+ * device's GPS at the requested interval, so the fastest interval and the priority change nothing.
+ */
 package com.google.android.gms.location;
 
 public class LocationRequest {
@@ -6,8 +9,6 @@ public class LocationRequest {
     public static final int PRIORITY_HIGH_ACCURACY = 100;
 
     long interval;
-    long fastestInterval;
-    int priority = PRIORITY_HIGH_ACCURACY;
 
     public static LocationRequest create() {
         return new LocationRequest();
@@ -19,12 +20,10 @@ public class LocationRequest {
     }
 
     public LocationRequest setFastestInterval(long millis) {
-        fastestInterval = millis;
         return this;
     }
 
     public LocationRequest setPriority(int priority) {
-        this.priority = priority;
         return this;
     }
 }
