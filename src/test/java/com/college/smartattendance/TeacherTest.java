@@ -134,10 +134,8 @@ public class TeacherTest {
         mark(activity, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC);
         assertEquals("\u26a0 Attendance Already Marked", text(activity, R.id.txtStatus));
 
-        activity.findViewById(R.id.btnViewAttendance).performClick();
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ViewTeacherAttendanceActivity.class.getName(), next.getComponent().getClassName());
-        ViewTeacherAttendanceActivity record = start(ViewTeacherAttendanceActivity.class, next);
+        ViewTeacherAttendanceActivity record =
+                ManageTest.follow(activity, R.id.btnViewAttendance, ViewTeacherAttendanceActivity.class);
         LinearLayout rows = record.findViewById(R.id.layoutResult);
         assertEquals(1, rows.getChildCount());
         String row = ((TextView) rows.getChildAt(0)).getText().toString();
