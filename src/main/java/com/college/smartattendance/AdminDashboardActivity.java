@@ -51,7 +51,7 @@ public class AdminDashboardActivity extends AppCompatActivity {
     Button btnTakeAttendance;
 
     // Image Picker
-    ActivityResultLauncher<String> imagePickerLauncher;
+    ActivityResultLauncher<String[]> imagePickerLauncher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -95,7 +95,7 @@ public class AdminDashboardActivity extends AppCompatActivity {
         // The lambda reads imagePickerLauncher only when clicked; by then onCreate has registered
         // it further down.
         btnUploadAdminImage.setOnClickListener(v ->
-                imagePickerLauncher.launch("image/*")
+                imagePickerLauncher.launch(new String[]{"image/*"})
         );
         // Back always clears the task and opens the welcome screen, rather than returning to a
         // previous screen.
@@ -142,11 +142,11 @@ public class AdminDashboardActivity extends AppCompatActivity {
         // Register image picker
         imagePickerLauncher =
                 registerForActivityResult(
-                        new ActivityResultContracts.GetContent(),
+                        new ActivityResultContracts.OpenDocument(),
                         uri -> {
                             if (uri != null) {
                                 try {
-                                    // Permanent permission
+                                    // Permanent permission, which a document picker offers
                                     getContentResolver().takePersistableUriPermission(
                                             uri,
                                             Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -258,12 +258,13 @@ public class AdminDashboardActivity extends AppCompatActivity {
     private void startLiveDateTime() {
 
         // The handler is bound to the main looper, so the text updates run on the UI thread. The
-        // posts are never removed and keep repeating after the activity is gone.
+        // posts stop once the activity is destroyed.
         final android.os.Handler handler = new android.os.Handler();
 
         handler.post(new Runnable() {
             @Override
             public void run() {
+                if (isDestroyed()) return;
                 SimpleDateFormat sdf =
                         new SimpleDateFormat("EEEE, dd MMM yyyy | hh:mm:ss a", Locale.getDefault());
 
@@ -324,29 +325,31 @@ public class AdminDashboardActivity extends AppCompatActivity {
                     txtAdminLatLng.setText(
                             "Lat: " + lat + " , Lng: " + lng);
 
-                    try {
-                        Geocoder geocoder =
-                                new Geocoder(this, Locale.getDefault());
+                    new Thread(() -> {
+                        try {
+                            Geocoder geocoder =
+                                    new Geocoder(this, Locale.getDefault());
 
-                        // Geocoder does a blocking lookup on the main thread and can throw
-                        // IOException without a network; errors leave the place text unchanged.
-                        List<Address> list =
-                                geocoder.getFromLocation(lat, lng, 1);
+                            // Geocoder does a blocking lookup, so it runs off the main thread, and can
+                            // throw IOException without a network; errors leave the place text unchanged.
+                            List<Address> list =
+                                    geocoder.getFromLocation(lat, lng, 1);
 
-                        if (list != null && !list.isEmpty()) {
+                            if (list != null && !list.isEmpty()) {
 
-                            Address a = list.get(0);
+                                Address a = list.get(0);
 
-                            // Locality or admin area can be null, which shows as the text "null".
-                            txtAdminPlace.setText(
-                                    "Place: " +
-                                            a.getLocality() +
-                                            ", " +
-                                            a.getAdminArea()
-                            );
-                        }
+                                // A missing locality or admin area shows as "-".
+                                runOnUiThread(() -> txtAdminPlace.setText(
+                                        "Place: " +
+                                                (a.getLocality() != null ? a.getLocality() : "-") +
+                                                ", " +
+                                                (a.getAdminArea() != null ? a.getAdminArea() : "-")
+                                ));
+                            }
 
-                    } catch (Exception ignored) {}
+                        } catch (Exception ignored) {}
+                    }).start();
                 });
     }
 

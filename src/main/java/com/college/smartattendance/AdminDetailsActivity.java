@@ -220,13 +220,15 @@ public class AdminDetailsActivity extends AppCompatActivity {
 
     private void startLiveClock() {
 
-        // Ticks every second on the main thread. Like the dashboard clock, it is never stopped
-        // when the activity finishes.
+        // Ticks every second on the main thread. Like the dashboard clock, it stops once the
+        // activity is destroyed.
         Handler handler = new Handler();
 
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
+
+                if (isDestroyed()) return;
 
                 SimpleDateFormat sdf =
                         new SimpleDateFormat(

@@ -132,10 +132,11 @@ public class AttendanceControlActivity extends AppCompatActivity {
         // confirmation, does nothing.
         if (sessionId == null) return;
 
-        // The countdown and polling are cancelled before the async stop, so no tick or refresh
+        // The countdown, clock and polling are cancelled before the async stop, so no tick or refresh
         // touches the UI while the stop is in flight.
         if (timer != null) timer.cancel();
         presentHandler.removeCallbacks(presentRunnable);
+        clockHandler.removeCallbacksAndMessages(null);
 
         String endClock = new SimpleDateFormat("HH:mm:ss", Locale.getDefault())
                 .format(new Date());
@@ -224,23 +225,27 @@ public class AttendanceControlActivity extends AppCompatActivity {
                     adminLat = location.getLatitude();
                     adminLng = location.getLongitude();
 
-                    try {
-                        Geocoder geocoder =
-                                new Geocoder(this, Locale.getDefault());
-                        List<Address> list =
-                                geocoder.getFromLocation(adminLat, adminLng, 1);
+                    // The lookup blocks, so it runs off the main thread; the session is created
+                    // back on it.
+                    new Thread(() -> {
+                        try {
+                            Geocoder geocoder =
+                                    new Geocoder(this, Locale.getDefault());
+                            List<Address> list =
+                                    geocoder.getFromLocation(adminLat, adminLng, 1);
 
-                        // If the geocoder returns no address, placeName keeps its previous value,
-                        // which is "--" on first use.
-                        if (!list.isEmpty()) {
-                            placeName = list.get(0).getAddressLine(0);
+                            // If the geocoder returns no address, placeName keeps its previous value,
+                            // which is "--" on first use.
+                            if (!list.isEmpty()) {
+                                placeName = list.get(0).getAddressLine(0);
+                            }
+
+                        } catch (Exception e) {
+                            placeName = "Unknown";
                         }
 
-                    } catch (Exception e) {
-                        placeName = "Unknown";
-                    }
-
-                    createAttendanceSession();
+                        runOnUiThread(this::createAttendanceSession);
+                    }).start();
                 });
     }
 
@@ -264,9 +269,9 @@ public class AttendanceControlActivity extends AppCompatActivity {
                 payload.put("collection", "admin_attendance_sessions");
                 payload.put("data", new JSONObject(data));
 
-                OutputStream os = conn.getOutputStream();
-                os.write(payload.toString().getBytes());
-                os.close();
+                try (OutputStream os = conn.getOutputStream()) {
+                    os.write(payload.toString().getBytes());
+                }
 
                 // Reading the response code makes the connection complete the request. The
                 // returned value is not inspected.
@@ -280,6 +285,9 @@ public class AttendanceControlActivity extends AppCompatActivity {
     /* ====================== CREATE + SEND START DATA ====================== */
 
     private void createAttendanceSession() {
+
+        // A second start tapped before the first location answer arrives finds this session here.
+        if (sessionId != null) return;
 
         // The start time in milliseconds becomes the session id. It is also the Firestore document
         // id under both admin_attendance_sessions and admin_attendance_records, so every later
@@ -327,6 +335,13 @@ public class AttendanceControlActivity extends AppCompatActivity {
                     Toast.makeText(this,
                             "Attendance started at\n" + placeName,
                             Toast.LENGTH_SHORT).show();
+                })
+                .addOnFailureListener(e -> {
+                    // No session was stored, so none is running and start is offered again.
+                    sessionId = null;
+                    Toast.makeText(this,
+                            "Failed to start attendance: " + e.getMessage(),
+                            Toast.LENGTH_SHORT).show();
                 });
     }
 
@@ -355,6 +370,7 @@ public class AttendanceControlActivity extends AppCompatActivity {
         if (sessionId == null) return;
         if (timer != null) timer.cancel();
         presentHandler.removeCallbacks(presentRunnable);
+        clockHandler.removeCallbacksAndMessages(null);
 
         long endTime = System.currentTimeMillis();
         String endClock = new SimpleDateFormat("HH:mm:ss", Locale.getDefault())

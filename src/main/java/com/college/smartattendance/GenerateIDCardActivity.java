@@ -213,17 +213,16 @@ public class GenerateIDCardActivity extends AppCompatActivity {
             File file = new File(getExternalFilesDir(null),
                     "Teacher_ID.png");
 
-            FileOutputStream fos = new FileOutputStream(file);
+            // The stream is closed whether or not compress or flush throws.
+            try (FileOutputStream fos = new FileOutputStream(file)) {
 
-            bitmap.compress(
-                    Bitmap.CompressFormat.PNG,
-                    100,
-                    fos);
+                bitmap.compress(
+                        Bitmap.CompressFormat.PNG,
+                        100,
+                        fos);
 
-            fos.flush();
-            // The stream is closed only on success; if compress or flush throws, it stays open
-            // until collected.
-            fos.close();
+                fos.flush();
+            }
 
             shareImage(file);
 

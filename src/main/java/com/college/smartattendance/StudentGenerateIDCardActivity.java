@@ -160,10 +160,10 @@ public class StudentGenerateIDCardActivity extends AppCompatActivity {
             idCardRoot.draw(canvas);
 
             File file = new File(getExternalFilesDir(null), "Student_ID.png");
-            FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
 
             shareImage(file);
 

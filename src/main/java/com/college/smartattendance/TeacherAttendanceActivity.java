@@ -51,6 +51,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -92,6 +93,9 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_teacher_attendance);
+
+        // The camera app may be in front while this activity is recreated; the photo's place stays.
+        if (savedInstanceState != null) photoUri = savedInstanceState.getParcelable("photoUri");
 
         // TOOLBAR SETUP
         Toolbar toolbar = findViewById(R.id.toolbar);
@@ -238,6 +242,10 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
                 LocationRequest.PRIORITY_HIGH_ACCURACY
         );
 
+        if (locationCallback != null) {
+            locationClient.removeLocationUpdates(locationCallback);
+        }
+
         locationCallback = new LocationCallback() {
 
             @Override
@@ -337,6 +345,7 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
                             .addSnapshotListener((value, error) -> {
 
                                 if (error != null) {
+                                    txtStatus.setText("⚠ Session check failed: " + error.getMessage());
                                     return;
                                 }
 
@@ -345,6 +354,8 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
                                     for (DocumentSnapshot doc : value.getDocuments()) {
 
                                         activeAdminId = doc.getString("adminId");
+                                        // Later updates of the same session announce nothing new.
+                                        boolean started = !Objects.equals(doc.getString("sessionId"), activeSessionId);
                                         activeSessionId = doc.getString("sessionId");
 
                                         Double latObj = doc.getDouble("adminLat");
@@ -367,12 +378,14 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
                                         txtStatus.setText(
                                                 "🟢 Session ACTIVE\nStarted At: " + startClock
                                         );
+                                        btnMark.setEnabled(true);
+
+                                        if (!started) continue;
+
                                         showLocalNotification(
                                                 "🟢 Attendance Session Started",
                                                 "Tap to mark your attendance now"
                                         );
-
-                                        btnMark.setEnabled(true);
 
                                         Toast.makeText(
                                                 TeacherAttendanceActivity.this,
@@ -670,16 +683,17 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
                     );
                 }
 
-                // 🔥 Watermark add karo
-                bitmap = addWatermark(bitmap);
-
-                // 🔥 Image size small karo
+                // 🔥 Image size small karo, keeping its shape; the longer side becomes 800
+                float scale = 800f / Math.max(bitmap.getWidth(), bitmap.getHeight());
                 bitmap = Bitmap.createScaledBitmap(
                         bitmap,
-                        800,
-                        800,
+                        Math.round(bitmap.getWidth() * scale),
+                        Math.round(bitmap.getHeight() * scale),
                         true
                 );
+
+                // 🔥 Watermark add karo, after scaling so the text keeps its size
+                bitmap = addWatermark(bitmap);
 
                 sendAttendanceWithImage(bitmap);
 
@@ -830,6 +844,8 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
                     buffer.write(temp, 0, read);
                 }
 
+                is.close();
+
                 String response =
                         new String(buffer.toByteArray());
 
@@ -879,6 +895,12 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
             } catch (Exception e) {
 
                 e.printStackTrace();
+
+                runOnUiThread(() -> Toast.makeText(
+                        this,
+                        "Upload failed: " + e.getMessage(),
+                        Toast.LENGTH_LONG
+                ).show());
             }
 
         }).start();
@@ -1041,17 +1063,29 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
                                         .document(sessionId)
                                         .collection("teachers")
                                         .document(teacherUid)
-                                        .set(data);
+                                        .set(data)
+                                        .addOnSuccessListener(a -> {
 
-                                txtStatus.setText("✅ Attendance Marked With Selfie");
+                                            txtStatus.setText("✅ Attendance Marked With Selfie");
 
-                                btnMark.setEnabled(false);
+                                            btnMark.setEnabled(false);
 
-                                Toast.makeText(
-                                        this,
-                                        "Attendance Marked Successfully (With Selfie)",
-                                        Toast.LENGTH_LONG
-                                ).show();
+                                            Toast.makeText(
+                                                    this,
+                                                    "Attendance Marked Successfully (With Selfie)",
+                                                    Toast.LENGTH_LONG
+                                            ).show();
+                                        })
+                                        .addOnFailureListener(e -> {
+
+                                            txtStatus.setText("❌ Admin Record Failed");
+
+                                            Toast.makeText(
+                                                    this,
+                                                    "Admin record save failed: " + e.getMessage(),
+                                                    Toast.LENGTH_LONG
+                                            ).show();
+                                        });
                             })
                             .addOnFailureListener(e -> {
 
@@ -1213,5 +1247,33 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
 
             locationClient.removeLocationUpdates(locationCallback);
         }
+    }
+
+    // The updates that onPause removed start again.
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        if (locationCallback != null) {
+
+            startLocationUpdates();
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        if (requestCode == 100 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+
+            startLocationUpdates();
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
     }
 }

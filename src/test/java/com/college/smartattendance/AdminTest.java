@@ -13,6 +13,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -25,6 +26,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +49,15 @@ public class AdminTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** Once the screen is destroyed, its clock stops writing the date line. */
+    static void clockStopsAtDestroy(Class<? extends Activity> screen) {
+        TextView clock = Robolectric.buildActivity(screen).setup().pause().stop().destroy().get()
+                .findViewById(R.id.txtDateTime);
+        clock.setText("gone");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("gone", clock.getText().toString());
+    }
+
     /** The text that the QR code in the image view holds. */
     static String qr(ImageView view) throws Exception {
         Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
@@ -57,7 +69,7 @@ public class AdminTest {
 
     @Test
     @Config(shadows = PlaceGeocoder.class)
-    public void dashboardGreetsAndShowsTheDeviceLocation() {
+    public void dashboardGreetsAndShowsTheDeviceLocation() throws Exception {
         user("dash@college.example", "admin", "Asha");
         signIn("dash@college.example");
         grantLocation();
@@ -68,13 +80,16 @@ public class AdminTest {
         PlaceGeocoder.places.add(address);
 
         AdminDashboardActivity activity = start(AdminDashboardActivity.class);
+        waitFor(() -> text(activity, R.id.txtAdminPlace).startsWith("Place: "));
 
         assertEquals("Hi Asha \ud83d\udc4b", text(activity, R.id.txtGreeting));
         assertEquals("\ud83d\udccd Location: \u2705 Granted", text(activity, R.id.txtPermLocation));
         assertEquals("Lat: 28.6139 , Lng: 77.209", text(activity, R.id.txtAdminLatLng));
         assertEquals("Place: New Delhi, Delhi", text(activity, R.id.txtAdminPlace));
+        assertFalse(PlaceGeocoder.callers.contains(Looper.getMainLooper().getThread()));
         String clock = text(activity, R.id.txtDateTime);
         assertFalse(clock.isEmpty());
+        clockStopsAtDestroy(AdminDashboardActivity.class);
     }
 
     @Test
@@ -101,9 +116,11 @@ public class AdminTest {
         int logoWidth = photo.getDrawable().getIntrinsicWidth();
         dashboard.findViewById(R.id.btnUploadAdminImage).performClick();
         ShadowActivity.IntentForResult picker = shadowOf(dashboard).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, picker.intent.getAction());
-        shadowOf(dashboard).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
+        shadowOf(dashboard).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(uri)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION));
         idle();
+        assertEquals(uri, dashboard.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 
         assertEquals(uri.toString(), dashboard.getSharedPreferences("admin_prefs", 0)
                 .getString("admin_profile_image", null));
@@ -161,5 +178,6 @@ public class AdminTest {
         signIn("nocreated@college.example");
         AdminDetailsActivity details = start(AdminDetailsActivity.class);
         assertEquals("Created At: Not available", text(details, R.id.txtAdminCreated));
+        clockStopsAtDestroy(AdminDetailsActivity.class);
     }
 }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Locale;
@@ -42,10 +43,10 @@ public class SessionTest {
         PlaceGeocoder.places.add(address);
     }
 
-    private AttendanceControlActivity startSession() {
+    private AttendanceControlActivity startSession() throws Exception {
         AttendanceControlActivity activity = start(AttendanceControlActivity.class);
         activity.findViewById(R.id.btnToggle).performClick();
-        idle();
+        waitFor(() -> activity.sessionId != null);
         put("admin_attendance_records/" + activity.sessionId + "/teachers/t1@college.example", "status", "PRESENT");
         return activity;
     }
@@ -67,6 +68,7 @@ public class SessionTest {
         assertEquals(28.6139, session.getDouble("adminLat"), 0);
         assertEquals(77.209, session.getDouble("adminLng"), 0);
         assertEquals("Connaught Place, New Delhi", session.getString("placeName"));
+        assertFalse(PlaceGeocoder.callers.contains(Looper.getMainLooper().getThread()));
         assertNotNull(session.getString("startClock"));
         assertNotNull(session.getString("date"));
         waitFor(() -> rowOrNull(id, "ACTIVE") != null);
@@ -83,6 +85,18 @@ public class SessionTest {
         assertEquals(id, activity.sessionId);
     }
 
+    @Test
+    public void twoQuickStartsMakeOneSession() throws Exception {
+        AttendanceControlActivity activity = start(AttendanceControlActivity.class);
+        activity.findViewById(R.id.btnToggle).performClick();
+        activity.findViewById(R.id.btnToggle).performClick();
+        waitFor(() -> PlaceGeocoder.callers.size() == 2);
+        Thread.sleep(100);
+        idle();
+        // Two "Starting Attendance..." toasts and one "Attendance started at".
+        assertEquals(3, ShadowToast.shownToastCount());
+    }
+
     private static JSONObject rowOrNull(String id, String status) {
         try {
             return row("admin_attendance_sessions", id, status);
@@ -92,7 +106,7 @@ public class SessionTest {
     }
 
     @Test
-    public void confirmedStopByButtonBackOrUpCompletesAndCloses() {
+    public void confirmedStopByButtonBackOrUpCompletesAndCloses() throws Exception {
         for (int way = 0; way < 3; way++) {
             AttendanceControlActivity activity = startSession();
             String id = activity.sessionId;

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.biometrics.BiometricManager;
 import android.provider.MediaStore;
 import android.widget.LinearLayout;
@@ -35,7 +37,6 @@ import org.robolectric.shadows.ShadowBiometricManager;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
 
 import javax.imageio.ImageIO;
@@ -95,13 +96,29 @@ public class TeacherTest {
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
 
-        // Paused, the screen stops its updates; Refresh starts them again.
-        controller.pause().resume();
+        // Paused, the screen stops its updates; resuming or Refresh starts them again.
+        controller.pause();
         fix(LAT + 1, LNG);
         assertTrue(text(activity, R.id.txtLocationName).startsWith("Latitude: 28.6139\n"));
-        activity.findViewById(R.id.btnRefresh).performClick();
+        controller.resume();
         fix(LAT + 1, LNG);
         assertTrue(text(activity, R.id.txtLocationName).startsWith("Latitude: 29.6139\n"));
+        controller.pause();
+        activity.findViewById(R.id.btnRefresh).performClick();
+        fix(LAT + 2, LNG);
+        assertTrue(text(activity, R.id.txtLocationName).startsWith("Latitude: 30.61"));
+    }
+
+    @Test
+    public void locationStartsOnceThePromptGrantsIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        TeacherAttendanceActivity activity = start(TeacherAttendanceActivity.class);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        grantLocation();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        fix(LAT, LNG);
+        assertTrue(text(activity, R.id.txtLocationName).startsWith("Latitude: 28.6139\n"));
     }
 
     @Test
@@ -183,9 +200,10 @@ public class TeacherTest {
         assertEquals("PIN_OR_FACE", own.getString("authType"));
         String selfieUrl = own.getString("selfieUrl");
         assertTrue(selfieUrl, selfieUrl.startsWith("http://127.0.0.1:47315/files/attendance_"));
-        try (InputStream in = new URL(selfieUrl).openStream()) {
-            assertTrue(in.readAllBytes().length > 0);
-        }
+        // The 640 x 480 photo keeps its shape.
+        BufferedImage selfie = ImageIO.read(new URL(selfieUrl));
+        assertEquals(800, selfie.getWidth());
+        assertEquals(600, selfie.getHeight());
         assertEquals(selfieUrl, read("admin_attendance_records/s-pin/teachers/" + TEACHER).getString("selfieUrl"));
 
         // The admin's report opens it.

@@ -47,6 +47,7 @@ final class TestData {
             instance.set(null, null);
         }
         PlaceGeocoder.places.clear();
+        PlaceGeocoder.callers.clear();
     }
 
     static DocumentReference doc(String path) {
