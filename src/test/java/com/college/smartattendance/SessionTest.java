@@ -90,8 +90,9 @@ public class SessionTest {
         AttendanceControlActivity activity = start(AttendanceControlActivity.class);
         activity.findViewById(R.id.btnToggle).performClick();
         activity.findViewById(R.id.btnToggle).performClick();
-        waitFor(() -> PlaceGeocoder.callers.size() == 2);
-        Thread.sleep(100);
+        // Each lookup's thread ends once it has handed the session back to the main looper.
+        waitFor(() -> PlaceGeocoder.callers.size() == 2
+                && PlaceGeocoder.callers.stream().noneMatch(Thread::isAlive));
         idle();
         // Two "Starting Attendance..." toasts and one "Attendance started at".
         assertEquals(3, ShadowToast.shownToastCount());
