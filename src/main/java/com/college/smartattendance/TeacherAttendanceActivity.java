@@ -110,7 +110,7 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
         txtAdminInfo = findViewById(R.id.txtAdminInfo);
         btnMark = findViewById(R.id.btnMarkAttendance);
         btnRefresh = findViewById(R.id.btnRefresh);
-        Button btnViewAttendance = findViewById(R.id.btnViewAttendance);
+        btnViewAttendance = findViewById(R.id.btnViewAttendance);
 
         db = FirebaseFirestore.getInstance();
         auth = FirebaseAuth.getInstance();
@@ -677,7 +677,7 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
 
                 } else {
 
-                    bitmap = android.provider.MediaStore.Images.Media.getBitmap(
+                    bitmap = MediaStore.Images.Media.getBitmap(
                             getContentResolver(),
                             photoUri
                     );
@@ -805,10 +805,10 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
                 data.put("lng", teacherLng);
 
                 data.put("authType", "PIN_OR_FACE");
- data.put(
-                    "fileName",
-                    "attendance_" + System.currentTimeMillis() + ".jpg"
-            );
+                data.put(
+                        "fileName",
+                        "attendance_" + System.currentTimeMillis() + ".jpg"
+                );
                 data.put("base64Image", base64Image);
 
                 main.put("data", data);
@@ -818,8 +818,6 @@ public class TeacherAttendanceActivity extends AppCompatActivity {
                 os.write(main.toString().getBytes());
 
                 os.close();
-                conn.setConnectTimeout(20000);
-                conn.setReadTimeout(20000);
                 int responseCode = conn.getResponseCode();
 
                 InputStream is;
